@@ -303,9 +303,7 @@ public class WOBootstrap
 				if (loc != -1)
 				{
 					loc = loc + 2;
-					// Requires at least two characters after "==", so a directive with a
-					// single-character class name is ignored.
-					if (loc > 1 && loc < comment.length() - 1)
+					if (loc > 1 && loc < comment.length())
 					{
 						String className = comment.substring(loc, comment.length());
 						if (className != null)
@@ -436,10 +434,8 @@ public class WOBootstrap
 		// the raw file text.
 		StringBuffer cpString = new StringBuffer(string.length() + tokenizedCP.length);
 
-		// Assumes at least one entry. An empty classpath file with no extension folders and no
-		// WOEnvClassPath leaves the array empty, and this line throws
-		// ArrayIndexOutOfBoundsException.
-		cpString.append(tokenizedCP[0]);
+		if (tokenizedCP.length > 0)
+			cpString.append(tokenizedCP[0]);
 
 		// Separate each classPath entry with the path separator
 		int i;
@@ -459,10 +455,9 @@ public class WOBootstrap
 
 		if (classPath != null)
 		{
-			// indexOf finds the first ".app" anywhere in java.class.path, so an earlier entry
-			// containing ".app" (for example "my.application/lib") is picked instead of the
-			// bundle.
-			int app = classPath.indexOf(".app");
+			// The bundle is the first folder in java.class.path whose name ends in ".app"; an
+			// entry that merely contains ".app" (for example "my.application/lib") is skipped.
+			int app = classPath.indexOf(".app" + File.separator);
 
 			if (app != -1)
 			{
