@@ -133,6 +133,7 @@ public class WOBootstrap
 	{
 		FileInputStream inStream = null;
 		byte[] buffer = null;
+		int read = 0;
 
 		if (file != null && file.exists())
 		{
@@ -143,11 +144,13 @@ public class WOBootstrap
 				inStream = new FileInputStream(file);
 				buffer = new byte[len];
 
-				// This loop ends only when len bytes have been read. If the file shrinks while it
-				// is being read, read returns -1 and i decreases, so the loop may never finish.
-				for (int i = 0; i < len;)
+				// This loop ends when len bytes have been read or the file ends early.
+				while (read < len)
 				{
-					i += inStream.read(buffer, i, len - i);
+					int n = inStream.read(buffer, read, len - read);
+					if (n == -1)
+						break;
+					read += n;
 				}
 			}
 			catch (IOException e)
@@ -172,9 +175,9 @@ public class WOBootstrap
 				}
 			}
 
-			// Decoded with the platform default charset. If an IOException occurs after the buffer
-			// is allocated, a partly zero-filled string is still returned.
-			return buffer != null ? new String(buffer) : null;
+			// Decoded with the platform default charset. Only the bytes read are returned, also when
+			// the file ends early or an IOException occurs after the buffer is allocated.
+			return buffer != null ? new String(buffer, 0, read) : null;
 		}
 
 		return null;
@@ -379,9 +382,9 @@ public class WOBootstrap
 		{
 			File[] jars = dir.listFiles(jaf);
 
-			// listFiles may return null if the directory cannot be read, even after the
-			// isDirectory check.
-			for (int i = 0; i < jars.length; i++)
+			// listFiles returns null if the directory cannot be read, even after the
+			// isDirectory check; then only the directory itself is added.
+			for (int i = 0; jars != null && i < jars.length; i++)
 			{
 				try
 				{
