@@ -66,12 +66,11 @@ public class WOBootstrap
 
 		readInClasspathFromFile();
 
-		java.util.Properties properties = System.getProperties();
 		// The bundle classpath property must be set before the application class loads, so the
 		// framework can read it during startup.
-		properties.put("com.brimemex.classpath", mangleClasspathForBundle(classpath));
+		System.getProperties().put("com.brimemex.classpath", mangleClasspathForBundle(classpath));
 
-		classLoader = new URLClassLoader(mangleClasspathForClassLoader(classpath), (WOBootstrap.class).getClassLoader());
+		classLoader = new URLClassLoader(mangleClasspathForClassLoader(classpath), WOBootstrap.class.getClassLoader());
 
 		// The context loader is set so code in the application that loads classes through the
 		// thread finds classes on the generated classpath.
@@ -93,7 +92,7 @@ public class WOBootstrap
 			{
 				// The lookup needs the public static main(String[]). invoke ignores the receiver
 				// for a static method.
-				Method main = applicationClass.getMethod("main", new String[0].getClass());
+				Method main = applicationClass.getMethod("main", String[].class);
 				main.invoke(applicationClass, new Object[] { argv });
 			}
 		}
@@ -441,8 +440,7 @@ public class WOBootstrap
 			cpString.append(tokenizedCP[0]);
 
 		// Separate each classPath entry with the path separator
-		int i;
-		for (i = 1; i < tokenizedCP.length; i++)
+		for (int i = 1; i < tokenizedCP.length; i++)
 		{
 			cpString.append(File.pathSeparator);
 			cpString.append(tokenizedCP[i]);
